@@ -294,5 +294,9 @@ public class MagnifyingGlassActivity extends Activity implements OnClickListener
 		}
 		
 		this.loadAd();
+
+		// Starts FpsUpdater, which onPause stops.
+		this.paused = false;
+		this.handler.post(this.fpsUpdater);
 	}
 }

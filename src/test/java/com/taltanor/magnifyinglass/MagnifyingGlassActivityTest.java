@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,6 +275,26 @@ public class MagnifyingGlassActivityTest {
 
 		click(R.id.effect);
 		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
+	public void fpsLabelUpdatesEachSecondUntilPause() {
+		// 50 frames drawn over 2.5 seconds.
+		this.activity.overlay.startTime = System.currentTimeMillis() - 2500;
+		this.activity.overlay.frameCount = 50;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("FPS:25", text(R.id.fps));
+
+		// The run already queued still updates once; then it is not reposted.
+		this.controller.pause();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		this.activity.overlay.frameCount = 100;
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("FPS:25", text(R.id.fps));
+
+		this.controller.resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals("FPS:50", text(R.id.fps));
 	}
 
 	@Test
