@@ -117,8 +117,14 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			params.setPreviewSize(posSize.width, posSize.height);
 			Log.i("mg", "preview w:" + posSize.width + "/h:" + posSize.height);
 
-			params.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
-			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+			// setParameters rejects a mode that the camera does not list.
+			List sceneModes = params.getSupportedSceneModes();
+			if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_NIGHT)) {
+				params.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
+			}
+			if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+			}
 
 			this.camera.setParameters(params);
 

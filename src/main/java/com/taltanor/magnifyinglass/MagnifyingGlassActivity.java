@@ -43,6 +43,7 @@ public class MagnifyingGlassActivity extends Activity implements OnClickListener
 	boolean paused = false;
 	private View controlsView;
 	private RelativeLayout effectPanel;
+	private AdView adView;
 
 	Runnable fpsUpdater = new FpsUpdater(this);
 
@@ -107,6 +108,8 @@ public class MagnifyingGlassActivity extends Activity implements OnClickListener
 		if (flashMode != null) {
 			if (!flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 				cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			} else {
+				cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			}
 			
 			camera.setParameters(cameraParams);
@@ -116,13 +119,21 @@ public class MagnifyingGlassActivity extends Activity implements OnClickListener
 	}
 
 	private void loadAd() {
-		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-		((RelativeLayout) controlsView).addView(adView);
-		adView.loadAd(new AdRequest());
+		// The banner is added once; each later resume loads it again.
+		if (this.adView == null) {
+			this.adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+			((RelativeLayout) controlsView).addView(this.adView);
+		}
+		this.adView.loadAd(new AdRequest());
 	}
 
 	@Override
 	public void onClick(View v) {
+		// As with the volume keys, the camera controls need an open camera.
+		if (this.camera == null && v.getId() != R.id.effect) {
+			return;
+		}
+
 		switch (v.getId()) {
 		// Any pending autofocus is cancelled first, so the autoFocus call in zoomIn does not
 		// overlap a running one.
@@ -290,7 +301,10 @@ public class MagnifyingGlassActivity extends Activity implements OnClickListener
 			camera = Camera.open();
 			preview.setCamera(camera);
 
-			this.hideFlashButton();
+			// getFlashMode returns null when the camera has no flash.
+			if (camera == null || camera.getParameters().getFlashMode() == null) {
+				this.hideFlashButton();
+			}
 		}
 		
 		this.loadAd();

@@ -93,7 +93,8 @@ public class MagnifyingGlassActivityTest {
 		Camera camera = this.activity.camera;
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertSame(camera, this.preview.camera);
-		assertEquals(View.GONE, this.activity.findViewById(R.id.flashlight).getVisibility());
+		// The default camera reports a flash mode, so the flash button stays.
+		assertEquals(View.VISIBLE, this.activity.findViewById(R.id.flashlight).getVisibility());
 
 		this.controller.pause();
 		assertNull(this.activity.camera);
@@ -103,6 +104,9 @@ public class MagnifyingGlassActivityTest {
 
 	@Test
 	public void surfaceSetsUpPreview() {
+		Camera.Parameters modes = this.activity.camera.getParameters();
+		modes.set("scene-mode-values", "auto,night");
+		this.activity.camera.setParameters(modes);
 		surface("320x240,640x480", 240, 320);
 
 		ShadowCamera camera = camera();
@@ -241,10 +245,13 @@ public class MagnifyingGlassActivityTest {
 	}
 
 	@Test
-	public void flashlightTurnsTorchOn() {
+	public void flashlightTogglesTorch() {
 		click(R.id.flashlight);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, this.activity.camera.getParameters().getFlashMode());
 		assertTrue(camera().isPreviewing());
+
+		click(R.id.flashlight);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, this.activity.camera.getParameters().getFlashMode());
 	}
 
 	@Test
@@ -252,6 +259,8 @@ public class MagnifyingGlassActivityTest {
 		Camera.Parameters params = this.activity.camera.getParameters();
 		params.remove("flash-mode");
 		this.activity.camera.setParameters(params);
+		this.controller.pause().resume();
+		assertEquals(View.GONE, this.activity.findViewById(R.id.flashlight).getVisibility());
 
 		click(R.id.flashlight);
 		assertNull(this.activity.camera.getParameters().getFlashMode());
@@ -300,8 +309,13 @@ public class MagnifyingGlassActivityTest {
 	@Test
 	public void resumeAddsLoadedBanner() {
 		RelativeLayout controls = (RelativeLayout) this.activity.findViewById(R.id.zoomlevel).getParent();
-		View banner = controls.getChildAt(controls.getChildCount() - 1);
+		int count = controls.getChildCount();
+		View banner = controls.getChildAt(count - 1);
 		assertTrue(banner instanceof AdView);
 		assertTrue(banner.getBackground() != null);
+
+		// Another resume loads the same banner again rather than adding one more.
+		this.controller.pause().resume();
+		assertEquals(count, controls.getChildCount());
 	}
 }
