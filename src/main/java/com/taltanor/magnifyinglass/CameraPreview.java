@@ -40,16 +40,16 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	 * to the target. If none fits, it picks the closest height regardless of ratio. The result is
 	 * null when the list is null or empty.
 	 */
-	private Size chooseOptimalSize(List s, int width, int height) {
+	private Size chooseOptimalSize(List sizes, int width, int height) {
 		double MAX_ASPECT_DISTORTION = 0.05;
 		double targetRatio = (double) width / height;
-		if (s == null) {
+		if (sizes == null) {
 			return null;
 		}
 
 		Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
-		for (Iterator i = s.iterator(); i.hasNext();) {
+		for (Iterator i = sizes.iterator(); i.hasNext();) {
 			Size size = (Size) i.next();
 			if (Math.abs((double) size.width / size.height - targetRatio) > MAX_ASPECT_DISTORTION) {
 				continue;
@@ -63,7 +63,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (optimalSize == null) {
 			minDiff = Double.MAX_VALUE;
-			for (Iterator i = s.iterator(); i.hasNext();) {
+			for (Iterator i = sizes.iterator(); i.hasNext();) {
 				Size size = (Size) i.next();
 				if (Math.abs(size.height - height) < minDiff) {
 					optimalSize = size;
@@ -97,10 +97,9 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 				.getPreviewFormat(), pixelFormatInfo);
 		// Dimensions of the preview frame.
 		Camera.Size previewSize = this.camera.getParameters().getPreviewSize();
-		int screenSize = previewSize.width * previewSize.height;
+		int frameSize = previewSize.width * previewSize.height;
 		// Bytes needed for one frame.
-		int bufSize = screenSize * pixelFormatInfo.bitsPerPixel / 8;
-		return bufSize;
+		return frameSize * pixelFormatInfo.bitsPerPixel / 8;
 	}
 
 	@Override
@@ -111,11 +110,11 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Width and height are passed swapped: the display is rotated 90 degrees, while
 			// preview sizes are landscape.
-			Camera.Size posSize = this.chooseOptimalSize(
+			Camera.Size previewSize = this.chooseOptimalSize(
 					params.getSupportedPreviewSizes(), height, width);
 
-			params.setPreviewSize(posSize.width, posSize.height);
-			Log.i("mg", "preview w:" + posSize.width + "/h:" + posSize.height);
+			params.setPreviewSize(previewSize.width, previewSize.height);
+			Log.i("mg", "preview w:" + previewSize.width + "/h:" + previewSize.height);
 
 			// setParameters rejects a mode that the camera does not list.
 			List sceneModes = params.getSupportedSceneModes();
