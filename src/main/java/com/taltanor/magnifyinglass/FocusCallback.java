@@ -14,7 +14,7 @@ class FocusCallback implements AutoFocusCallback {
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		Log.i("mg", "auto focus: " + Boolean.toString(success));
+		Log.i("mg", "auto focus: " + success);
 
 		// Each failure is retried through the handler. The third failure in a row shows a toast
 		// instead of retrying.

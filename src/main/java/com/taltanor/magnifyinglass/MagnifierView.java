@@ -75,7 +75,7 @@ class MagnifierView extends View {
 			v = 0;
 			
 			for (i = 0; i < width; i++, yp++) {
-				y = (0xff & ((int) yuv420sp[yp])) - 16;
+				y = (0xff & yuv420sp[yp]) - 16;
 				
 				if (y < 0) {
 					y = 0;
@@ -139,7 +139,7 @@ class MagnifierView extends View {
 						
 			++this.frameCount;
 			
-			long b = System.currentTimeMillis();
+			long processStart = System.currentTimeMillis();
 			
 			MagnifierView.convertYuv(this.pixels, this.yuvData, this.width, this.height);
 			
@@ -171,7 +171,7 @@ class MagnifierView extends View {
 			// A rotated copy is made every frame, so it is freed at once.
 			rotated.recycle();
 			
-			Log.v("mg", "process bmp time:" + (System.currentTimeMillis() - b));
+			Log.v("mg", "process bmp time:" + (System.currentTimeMillis() - processStart));
 		}
 		
 		super.onDraw(canvas);

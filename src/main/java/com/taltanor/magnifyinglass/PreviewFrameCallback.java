@@ -33,8 +33,8 @@ class PreviewFrameCallback implements PreviewCallback {
 						this.preview.magnifier.width, this.preview.magnifier.height,
 						Bitmap.Config.ARGB_8888);
 				
-				this.preview.magnifier.pixels = new int[(this.preview.magnifier.width)
-						* (this.preview.magnifier.height)];
+				this.preview.magnifier.pixels = new int[this.preview.magnifier.width
+						* this.preview.magnifier.height];
 				
 				this.preview.magnifier.yuvData = new byte[data.length];
 			}
